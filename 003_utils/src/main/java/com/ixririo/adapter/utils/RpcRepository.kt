@@ -25,7 +25,7 @@ class RpcRepository(private val url: String) {
         )
     }
 
-    suspend fun rpc(method: String, params: List<Any>): RpcResponse<String> {
+    suspend fun rpc(method: String, params: List<Any>?): RpcResponse<String> {
         return rpcApi.rpc(
             RpcRequest(method, params)
         )
