@@ -13,6 +13,7 @@ import com.connect.common.model.Account
 import com.connect.common.model.ConnectError
 import com.connect.common.model.WalletImportedException
 import com.connect.common.model.WalletReadyState
+import com.particle.base.iaa.FeeMode
 import com.particle.base.model.ChainType
 import kotlinx.coroutines.runBlocking
 import org.bitcoinj.core.Base58
@@ -24,8 +25,10 @@ import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.p2p.solanaj.core.ITransactionData
 import org.p2p.solanaj.core.Transaction
+import solana.node.RpcNode
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
@@ -122,12 +125,50 @@ class SolanaConnectAdapterTest {
         assertInstanceOf(ConnectError.UnSupportChain::class.java, call { adapter.request(address, "getTransactionCount", null, it) })
     }
 
+    @Test
+    fun sentTransactionsReachTheNodeOnlyWhenFullySigned() = withNode { node ->
+        val adapter = SolanaConnectAdapter(node.url)
+        val address = runBlocking { adapter.importWalletFromPrivateKey(KEY).publicKey }
+        val transaction = Transaction.from(transfer(Base58.decode(address)))
+        val id = call { adapter.signAndSendTransaction(address, transaction, it) }
+        assertEquals(Base58.encode(transaction.signatures[0]), id)
+        val bytes = transfer(Base58.decode(address), amount = 9)
+        val idFromString = call { adapter.signAndSendTransaction(address, Base58.encode(bytes), it) }
+        assertSignedBy(address, bytes, Base64.getEncoder().encodeToString(bytes.copyOf(1) + Base58.decode(idFromString as String) + bytes.copyOfRange(65, bytes.size)))
+
+        val twoSigners = transfer(Base58.decode(address), Base58.decode(WORDS_ADDRESS))
+        val refused = call { adapter.signAndSendTransaction(address, Base58.encode(twoSigners), it) } as ConnectError
+        assertEquals(-32003, refused.code)
+        assertEquals("Transaction signature verification failure", refused.message)
+        assertThrows<UnsupportedOperationException> { adapter.signAndSendTransaction(address, "", FeeMode(), Callback()) }
+    }
+
+    @Test
+    fun requestsGoToTheNode() = withNode { node ->
+        val adapter = SolanaConnectAdapter(node.url)
+        val address = runBlocking { adapter.importWalletFromPrivateKey(KEY).publicKey }
+        call { adapter.signAndSendTransaction(address, Base58.encode(transfer(Base58.decode(address))), it) }
+        assertEquals("1", call { adapter.request(address, "getTransactionCount", null, it) })
+        val unknown = call { adapter.request(address, "getBalance", listOf(address), it) } as ConnectError
+        assertEquals(-32601, unknown.code)
+    }
+
     /** The signed transaction (Base64) keeps the message and carries the address's ed25519 signature. */
     private fun assertSignedBy(address: String, unsigned: ByteArray, signed: String) {
         val bytes = Base64.getDecoder().decode(signed)
         val message = bytes.copyOfRange(65, bytes.size)
         assertArrayEquals(unsigned.copyOfRange(65, unsigned.size), message)
         assertTrue(Ed25519.verify(bytes, 1, Base58.decode(address), 0, message, 0, message.size))
+    }
+
+    private fun withNode(test: (RpcNode) -> Unit) {
+        val node = RpcNode(0)
+        node.start()
+        try {
+            test(node)
+        } finally {
+            node.stop()
+        }
     }
 
     private companion object {
