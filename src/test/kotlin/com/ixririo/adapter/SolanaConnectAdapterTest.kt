@@ -30,6 +30,7 @@ import org.p2p.solanaj.core.ITransactionData
 import org.p2p.solanaj.core.Transaction
 import solana.node.RpcNode
 import java.io.File
+import java.net.ServerSocket
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -44,6 +45,10 @@ class SolanaConnectAdapterTest {
 
     @Test
     fun connectCreatesAnAccountThatItsWordsRestore() = runBlocking<Unit> {
+        val prefs = File(System.getProperty("connect.prefs"))
+        prefs.mkdir() // storage that cannot be written is reported, not left hanging
+        assertInstanceOf(ConnectError.System::class.java, call { adapter.connect<ConnectConfig>(null, it) })
+        prefs.delete()
         val account = call { adapter.connect<ConnectConfig>(null, it) } as Account
         assertEquals(12, account.mnemonic!!.split(" ").size)
         assertTrue(adapter.connected(account.publicKey))
@@ -77,6 +82,7 @@ class SolanaConnectAdapterTest {
         assertTrue(adapter.verify(address, signature, "hello"))
         assertFalse(adapter.verify(address, signature, "hello!"))
         assertFalse(adapter.verify(WORDS_ADDRESS, signature, "hello"))
+        assertInstanceOf(ConnectError.System::class.java, call { adapter.signMessage(address, "0OIl", it) })
 
         val message = Eip4361Message("wallet.test", address, null, "https://wallet.test", "1", 101, "n0nce", "2026-12-12T00:00:00Z")
         val login = call { adapter.login(address, message, it) } as String
@@ -103,6 +109,10 @@ class SolanaConnectAdapterTest {
             assertSignedBy(address, first, signed[0] as String)
             assertSignedBy(address, second, signed[1] as String)
         }
+        // A transaction that this account does not sign is reported as an error.
+        val other = Base58.encode(transfer(Base58.decode(WORDS_ADDRESS)))
+        assertInstanceOf(ConnectError.System::class.java, call { adapter.signTransaction(address, other, it) })
+        assertInstanceOf(ConnectError.System::class.java, call { adapter.signAllTransactions(address, arrayOf(other), it) })
     }
 
     @Test
@@ -141,6 +151,8 @@ class SolanaConnectAdapterTest {
         assertEquals(-32003, refused.code)
         assertEquals("Transaction signature verification failure", refused.message)
         assertThrows<UnsupportedOperationException> { adapter.signAndSendTransaction(address, "", FeeMode(), Callback()) }
+        val offline = SolanaConnectAdapter(offlineUrl())
+        assertInstanceOf(ConnectError.System::class.java, call { offline.signAndSendTransaction(address, Base58.encode(bytes), it) })
     }
 
     @Test
@@ -151,6 +163,8 @@ class SolanaConnectAdapterTest {
         assertEquals("1", call { adapter.request(address, "getTransactionCount", null, it) })
         val unknown = call { adapter.request(address, "getBalance", listOf(address), it) } as ConnectError
         assertEquals(-32601, unknown.code)
+        val offline = SolanaConnectAdapter(offlineUrl())
+        assertInstanceOf(ConnectError.System::class.java, call { offline.request(address, "getTransactionCount", null, it) })
     }
 
     /** The signed transaction (Base64) keeps the message and carries the address's ed25519 signature. */
@@ -186,6 +200,9 @@ class SolanaConnectAdapterTest {
                 byteArrayOf(12, 2, 0, 0, 0, amount, 0, 0, 0, 0, 0, 0, 0)
             return byteArrayOf(signers.size.toByte()) + ByteArray(64 * signers.size) + message
         }
+
+        /** The URL of a local port that nothing listens on. */
+        fun offlineUrl() = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
 
         /** Runs an adapter call and waits for what its callback gives: a value, or the ConnectError. */
         fun call(job: (Callback) -> Unit): Any? = Callback().also(job).future.get(10, TimeUnit.SECONDS)

@@ -59,8 +59,8 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
         }
 
     override fun <T : ConnectConfig> connect(config: T?, callback: ConnectCallback) {
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val mnemonic = MnemonicUtils.generateMnemonic()
                 // The account is derived from the mnemonic at index 0. importWalletFromMnemonic
                 // uses the same index, so a saved mnemonic re-imports to the same public key.
@@ -86,9 +86,9 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                     this@SolanaConnectAdapter.activeConnectSuccess(publicKey)
                     callback.onConnected(account)
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -152,8 +152,8 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
             callback.onError(ConnectError.Unauthorized())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val response = rpcRepository.rpc(method, params)
                 withContext(Dispatchers.Main) {
                     if (response.error != null) {
@@ -164,9 +164,9 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                         callback.onRequestCallback(result)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -189,8 +189,8 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
             callback.onError(ConnectError.Params())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 // partialSign adds only this account's signature. signTransaction uses sign
                 // instead.
                 transaction.partialSign(
@@ -215,9 +215,9 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                         callback.onTransaction(result)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -266,8 +266,8 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
             callback.onError(ConnectError.Params())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 transaction.sign(
                     arrayOf(
                         org.p2p.solanaj.core.Account(
@@ -280,10 +280,10 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                     this@SolanaConnectAdapter.activeSignSuccess(publicAddress)
                     callback.onSigned(Base64Utils.encode(txBytes))
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -326,8 +326,8 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
             callback.onError(ConnectError.Params())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 // The output keeps the input order, so the i-th Base64 string belongs to the i-th
                 // transaction.
                 val txBytesList = transactions.map {
@@ -347,10 +347,10 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                     this@SolanaConnectAdapter.activeSignSuccess(publicAddress)
                     callback.onSigned(txBytesList)
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            callback.onError(ConnectError.System(e))
         }
     }
 
@@ -383,8 +383,8 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
             callback.onError(ConnectError.Unauthorized())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val person = TweetNaclFast.Signature(
                     Base58Utils.decode(account.publicKey),
                     Base58Utils.decode(account.privateKey)
@@ -399,9 +399,9 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                     this@SolanaConnectAdapter.activeSignSuccess(publicAddress)
                     callback.onSigned(signature)
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(ConnectError.System(e))
         }
     }
 
