@@ -40,7 +40,7 @@ import org.p2p.solanaj.utils.crypto.Base64Utils
  * Every signature is produced locally with the stored secret key, and only RPC calls and
  * transaction submission go over the network.
  */
-class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : IConnectAdapter, ILocalAdapter {
+class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter, ILocalAdapter {
 
     override val name: String = MobileWCWalletName.SolanaConnect.name
     override val icon: String = "https://static.vendor.example/wallet-icons/Solana.png"
@@ -123,7 +123,7 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
 
     override fun verify(publicAddress: String, signedMessage: String, originalMessage: String): Boolean {
         val account = AccountStorage.getAccount(publicAddress) ?: return false
-        val person = TweetNaclFast.Signature(
+        val signer = TweetNaclFast.Signature(
             Base58Utils.decode(account.publicKey),
             Base58Utils.decode(account.privateKey)
         )
@@ -133,7 +133,7 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
         // The original message is verified as its raw string bytes, not Base58-decoded as
         // signMessage does with its input.
         val originBytes = originalMessage.toByteArray()
-        return person.detached_verify(originBytes, signBytes)
+        return signer.detached_verify(originBytes, signBytes)
     }
 
     override fun request(
@@ -160,8 +160,7 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                         // The RPC error code is narrowed to Int for ConnectError.Custom.
                         callback.onError(ConnectError.Custom(response.error.code.toInt(), response.error.message))
                     } else {
-                        val result = response.result
-                        callback.onRequestCallback(result)
+                        callback.onRequestCallback(response.result)
                     }
                 }
             } catch (e: Exception) {
@@ -200,10 +199,9 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                         )
                     )
                 )
-                val txBytes = transaction.serialize()
                 // The signed transaction is submitted as Base64. A success result is passed
                 // through to the callback unchanged.
-                val response = rpcRepository.sendTransaction(Base64Utils.encode(txBytes))
+                val response = rpcRepository.sendTransaction(Base64Utils.encode(transaction.serialize()))
                 withContext(Dispatchers.Main) {
                     if (response.error != null) {
                         callback.onError(ConnectError.Custom(response.error.code.toInt(), response.error.message))
@@ -211,8 +209,7 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                         // The sign is recorded as successful only when the RPC response carries no
                         // error.
                         this@SolanaConnectAdapter.activeSignSuccess(publicAddress)
-                        val result = response.result
-                        callback.onTransaction(result)
+                        callback.onTransaction(response.result)
                     }
                 }
             } catch (e: Exception) {
@@ -330,7 +327,7 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
             try {
                 // The output keeps the input order, so the i-th Base64 string belongs to the i-th
                 // transaction.
-                val txBytesList = transactions.map {
+                val encodedTransactions = transactions.map {
                     val tx = it as SolanaTransaction
                     tx.sign(
                         arrayOf(
@@ -339,13 +336,12 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
                             )
                         )
                     )
-                    val txBytes = tx.serialize()
-                    Base64Utils.encode(txBytes)
+                    Base64Utils.encode(tx.serialize())
                 }
 
                 withContext(Dispatchers.Main) {
                     this@SolanaConnectAdapter.activeSignSuccess(publicAddress)
-                    callback.onSigned(txBytesList)
+                    callback.onSigned(encodedTransactions)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -363,7 +359,7 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
         val list = transactions.map {
             // Each string is Base58-decoded. A malformed entry throws here, before the checks in
             // the list overload run.
-            Transaction.from(Base58Utils.decode(it)) as ITransactionData
+            Transaction.from(Base58Utils.decode(it))
         }
         signAllTransactions(publicAddress, list, callback)
     }
@@ -385,11 +381,11 @@ class SolanaConnectAdapter constructor(private val rpcUrl: String? = null) : ICo
         }
         ConnectScope.launch(Dispatchers.IO) {
             try {
-                val person = TweetNaclFast.Signature(
+                val signer = TweetNaclFast.Signature(
                     Base58Utils.decode(account.publicKey),
                     Base58Utils.decode(account.privateKey)
                 )
-                val signBytes = person.detached(Base58Utils.decode(message))
+                val signBytes = signer.detached(Base58Utils.decode(message))
                 // The signature goes through two encodings: the raw signature bytes become Base58
                 // text, and that text is then Base64-encoded. verify undoes both steps in reverse
                 // order, so the two sites must change together.
